@@ -1,0 +1,5 @@
+/* Stand-in for the Answers kit of Fabric (an analytics server). */
+package com.crashlytics.android.answers;
+
+public class Answers {
+}
