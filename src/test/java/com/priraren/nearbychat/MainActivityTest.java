@@ -135,7 +135,7 @@ public class MainActivityTest {
     }
 
     /** Alice asks Bob and Bob accepts. */
-    private MainActivity[] alice_and_bob_chatting() {
+    private MainActivity[] aliceAndBobChatting() {
         MainActivity alice = device("Alice");
         MainActivity bob = device("Bob");
         ask(alice, "Bob");
@@ -191,7 +191,7 @@ public class MainActivityTest {
 
     @Test
     public void anAcceptedRequestOpensTheChatTitledWithThePeer() {
-        MainActivity[] pair = alice_and_bob_chatting();
+        MainActivity[] pair = aliceAndBobChatting();
         assertEquals("Bob", pair[0].getTitle().toString());
         assertTrue(list(pair[0]).getAdapter() instanceof ChatMessageAdapter);
         assertEquals(View.VISIBLE, pair[0].findViewById(R.id.textContainer).getVisibility());
@@ -210,7 +210,7 @@ public class MainActivityTest {
 
     @Test
     public void acceptingARequestWhileChattingDropsTheCurrentPeer() {
-        MainActivity[] pair = alice_and_bob_chatting();
+        MainActivity[] pair = aliceAndBobChatting();
         MainActivity carol = device("Carol");
         ask(carol, "Bob");
         press(BUTTON_POSITIVE);
@@ -222,7 +222,7 @@ public class MainActivityTest {
 
     @Test
     public void sendShowsTheOwnMessageAndThePeerReceivesIt() {
-        MainActivity[] pair = alice_and_bob_chatting();
+        MainActivity[] pair = aliceAndBobChatting();
         ((EditText) pair[0].findViewById(R.id.text_input)).setText("hello");
         assertEquals("5/4096 bytes", text(pair[0], R.id.text_count));
         send(pair[0], "hello");
@@ -257,7 +257,7 @@ public class MainActivityTest {
 
     @Test
     public void longPressCopiesAMessage() {
-        MainActivity[] pair = alice_and_bob_chatting();
+        MainActivity[] pair = aliceAndBobChatting();
         send(pair[0], "hello");
         ListView list = list(pair[1]);
         list.getOnItemLongClickListener().onItemLongClick(list, row(pair[1], 0), 0, 0);
@@ -268,7 +268,7 @@ public class MainActivityTest {
 
     @Test
     public void backLeavesTheChatAndThePeerSearchesAgain() {
-        MainActivity[] pair = alice_and_bob_chatting();
+        MainActivity[] pair = aliceAndBobChatting();
         pair[0].onBackPressed();
         idle();
         assertTrue(list(pair[0]).getAdapter() instanceof RecipientAdapter);
@@ -399,7 +399,7 @@ public class MainActivityTest {
 
     @Test
     public void stopEndsTheChatAndTheAdvertising() {
-        MainActivity[] pair = alice_and_bob_chatting();
+        MainActivity[] pair = aliceAndBobChatting();
         controllers.get(pair[0]).pause().stop();
         idle();
         assertEquals("NearbyChat", pair[1].getTitle().toString());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Mobile Ads' banner AdView: a plain view that takes its ad unit and size from
  * the layout (attributes in stubs/res/values/attrs.xml) or from code, and keeps the request it was
- * asked to load and whether it is paused or destroyed. No ad server is asked and nothing is drawn.
+ * asked to load and whether it is paused or destroyed. No ad server is asked and nothing is drawn;
+ * it takes a banner's height of 50dp.
  */
 package com.google.android.gms.ads;
 
@@ -29,6 +30,12 @@ public class AdView extends View {
             adSize = AdSize.SMART_BANNER;
         }
         values.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int bannerHeight = Math.round(50 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(bannerHeight, heightMeasureSpec));
     }
 
     public String getAdUnitId() {
