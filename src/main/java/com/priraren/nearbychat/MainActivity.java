@@ -955,7 +955,9 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
         };
-        Nearby.Connections.sendConnectionRequest(apiClient, nomeUtente, remoteEndpointId, payload, responseCallback, this);
+        if (apiClient != null && apiClient.isConnected()) {
+            Nearby.Connections.sendConnectionRequest(apiClient, nomeUtente, remoteEndpointId, payload, responseCallback, this);
+        }
     }
     @Override
     public void onConnectionRequest(final String remoteEndpointId, String deviceId, final String name, byte[] payload) {
@@ -998,7 +1000,9 @@ public class MainActivity extends AppCompatActivity implements
                 .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Nearby.Connections.rejectConnectionRequest(apiClient, remoteEndpointId);
+                        if (apiClient != null && apiClient.isConnected()) {
+                            Nearby.Connections.rejectConnectionRequest(apiClient, remoteEndpointId);
+                        }
                     }
                 })
                 .create();

@@ -209,6 +209,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void requestDialogsAnsweredAfterStopSendNothing() {
+        MainActivity alice = device("Alice");
+        MainActivity bob = device("Bob");
+        list(alice).performItemClick(row(alice, 0), 0, 0);
+        controllers.get(alice).stop();
+        press(BUTTON_POSITIVE);
+        assertFalse(text(bob, R.id.debug_text).contains("onConnectionRequest"));
+        MainActivity carol = device("Carol");
+        ask(carol, "Bob");
+        controllers.get(bob).stop();
+        press(BUTTON_NEGATIVE);
+        assertEquals("NearbyChat", carol.getTitle().toString());
+    }
+
+    @Test
     public void acceptingARequestWhileChattingDropsTheCurrentPeer() {
         MainActivity[] pair = aliceAndBobChatting();
         MainActivity carol = device("Carol");
