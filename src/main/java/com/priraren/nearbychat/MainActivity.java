@@ -174,14 +174,14 @@ public class MainActivity extends AppCompatActivity implements
      * color resource cannot be found.
      */
     private String wrapInColorFont(String titolo) {
-        String divider;
+        String fontTag;
         try {
             int colore = ContextCompat.getColor(this, R.color.colorPrimary);
-            divider = "<font color='" + colore + "'>" + titolo + "</font>";
+            fontTag = "<font color='" + colore + "'>" + titolo + "</font>";
         } catch (Resources.NotFoundException e) {
-            divider = "<font color='#186E8F'>" + titolo + "</font>";
+            fontTag = "<font color='#186E8F'>" + titolo + "</font>";
         }
-        return divider;
+        return fontTag;
     }
     @SuppressWarnings("deprecation")
     private Spanned toSpanned(String text) {
