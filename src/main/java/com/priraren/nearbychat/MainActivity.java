@@ -435,12 +435,12 @@ public class MainActivity extends AppCompatActivity implements
             clickCount = 0;
         } else {
             // "AS" is shown as the version when the package lookup fails.
-            String w = "AS";
+            String versionName = "AS";
             try {
-                w = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException ignore) {
             }
-            String message = getString(R.string.version) + ": " + w + "\n\n" + getString(R.string.powered) + " Alex Sample.";
+            String message = getString(R.string.version) + ": " + versionName + "\n\n" + getString(R.string.powered) + " Alex Sample.";
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(toSpanned(wrapInColorFont(getString(R.string.app_name))))
                     .setMessage(message)
