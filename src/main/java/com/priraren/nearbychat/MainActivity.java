@@ -1223,9 +1223,9 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     // The limit is read on each keystroke, so it follows reliableMessages as soon
                     // as the setting changes.
-                    final int maxLenght = reliableMessages ? Connections.MAX_RELIABLE_MESSAGE_LEN : Connections.MAX_UNRELIABLE_MESSAGE_LEN;
-                    counterText.setText(String.format(getString(R.string.message_counter), bytes, maxLenght));
-                    if (bytes > maxLenght) {
+                    final int maxLength = reliableMessages ? Connections.MAX_RELIABLE_MESSAGE_LEN : Connections.MAX_UNRELIABLE_MESSAGE_LEN;
+                    counterText.setText(String.format(getString(R.string.message_counter), bytes, maxLength));
+                    if (bytes > maxLength) {
                         counterText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorCounterError));
                         sendButton.setVisibility(View.INVISIBLE);
                         inputField.setError(getString(R.string.message_too_long));
