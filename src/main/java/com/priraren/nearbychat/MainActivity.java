@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements
         Spanned spanned;
         // From API 24, FROM_HTML_MODE_LEGACY keeps the same parsing as the deprecated one-argument
         // fromHtml used on older versions.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             spanned = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         } else {
             spanned = Html.fromHtml(text);
